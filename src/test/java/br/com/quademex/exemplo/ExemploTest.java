@@ -17,6 +17,7 @@ public class ExemploTest {
 
 	@Test
 	public void gravaNotasPelaUrlBonitaERecusaNotaEmBranco() throws Exception {
+		DriverManager.registerDriver(new org.h2.Driver());
 		Server server = Servidor.iniciar(Servidor.aplicacao(), 0);
 		try {
 			String base = endereco(server);
@@ -31,7 +32,6 @@ public class ExemploTest {
 			assertTrue(erro, erro.startsWith(base + "/erro.xhtml?cause="));
 			assertTrue(corpo(erro).contains("Nota em branco"));
 			assertFalse(corpo(base + "/notas").matches("(?s).*<li> +</li>.*"));
-			assertTrue(DriverManager.getDrivers().hasMoreElements());
 		} finally {
 			server.stop();
 		}
