@@ -2,7 +2,6 @@ package br.com.quademex.jsf;
 
 import static br.com.quademex.exemplo.ExemploTest.corpo;
 import static br.com.quademex.exemplo.ExemploTest.endereco;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.quademex.exemplo.Servidor;
