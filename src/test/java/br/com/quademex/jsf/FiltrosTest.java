@@ -4,6 +4,7 @@ import static br.com.quademex.exemplo.ExemploTest.corpo;
 import static br.com.quademex.exemplo.ExemploTest.endereco;
 import static org.junit.Assert.assertTrue;
 
+import br.com.quademex.exemplo.NotasBean;
 import br.com.quademex.exemplo.Servidor;
 import br.com.quademex.hibernate.HibernateUtil;
 
@@ -26,15 +27,14 @@ import org.junit.Test;
 public class FiltrosTest {
 
 	/**
-	 * Grava o parâmetro texto pela sessão corrente e lista as notas; com o parâmetro falhar, lança uma exceção depois de gravar
+	 * Grava o parâmetro texto pelo bean do exemplo (sessão corrente) e lista as notas; com o parâmetro falhar, lança uma exceção depois de gravar
 	 */
 	private static final HttpServlet GRAVAR = new HttpServlet() {
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-			if (req.getParameter("texto") != null) {
-				HibernateUtil.getSessionFactory().getCurrentSession().createNativeQuery("insert into nota (texto) values (:texto)")
-						.setParameter("texto", req.getParameter("texto")).executeUpdate();
-			}
+			NotasBean notas = new NotasBean();
+			notas.setTexto(req.getParameter("texto"));
+			notas.salvar();
 			if (req.getParameter("falhar") != null) {
 				throw new ServletException("falha pedida", new IllegalStateException("causa da falha"));
 			}
