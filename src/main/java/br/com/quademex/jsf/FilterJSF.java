@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.servlet.Filter;
@@ -50,7 +51,7 @@ public abstract class FilterJSF implements Filter {
 			}
 
 			RequestDispatcher rd = request.getRequestDispatcher(erroPage);
-			request.setAttribute("erro", e.getLocalizedMessage() + "<br/>" + e.getMessage() + "<br/>" + e.getCause() + "<br/>" + e.getStackTrace());
+			request.setAttribute("erro", e.getLocalizedMessage() + "<br/>" + e.getMessage() + "<br/>" + e.getCause() + "<br/>" + Arrays.toString(e.getStackTrace()));
 			String stack = stack2string(e);
 			if(stack.indexOf("Caused by:") > 0) {
 				stack = stack.substring(stack.indexOf("Caused by:"));

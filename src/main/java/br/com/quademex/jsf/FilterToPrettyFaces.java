@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.servlet.FilterChain;
@@ -49,7 +50,7 @@ public class FilterToPrettyFaces extends PrettyFilter {
 				erroPage = PropertiesLoader.getValor("conf.erroPage");
 			}
 			RequestDispatcher rd = request.getRequestDispatcher(erroPage);
-			request.setAttribute("erro", e.getLocalizedMessage() + "<br/>" + e.getMessage() + "<br/>" + e.getCause() + "<br/>" + e.getStackTrace());
+			request.setAttribute("erro", e.getLocalizedMessage() + "<br/>" + e.getMessage() + "<br/>" + e.getCause() + "<br/>" + Arrays.toString(e.getStackTrace()));
 			String stack = stack2string(e);
 			if(stack.indexOf("Caused by:") > 0) {
 				stack = stack.substring(stack.indexOf("Caused by:"));

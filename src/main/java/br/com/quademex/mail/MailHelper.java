@@ -89,6 +89,7 @@ public class MailHelper implements Runnable {
 		props.put("mail.smtp.host", SMTP_HOSTNAME);
 		props.put("mail.smtp.auth", "true");
 		props.put("mail.smtp.port", SMTP_PORT);
+		props.put("mail.smtp.starttls.enable", "true");
 		
 		// a fresh session per message, so each sender authenticates with its own credentials
 		javax.mail.Session session = javax.mail.Session.getInstance(props,

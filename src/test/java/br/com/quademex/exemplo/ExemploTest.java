@@ -9,6 +9,10 @@ import java.net.URL;
 import java.sql.DriverManager;
 import java.util.Scanner;
 
+import javax.faces.component.UIComponent;
+import javax.faces.context.FacesContext;
+import javax.faces.convert.Converter;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.Test;
@@ -32,10 +36,27 @@ public class ExemploTest {
 			assertTrue(erro, erro.startsWith(base + "/erro.xhtml?cause="));
 			assertTrue(corpo(erro).contains("Nota em branco"));
 			assertFalse(corpo(base + "/notas").matches("(?s).*<li> +</li>.*"));
+			assertTrue(corpo(base + "/falha.xhtml?texto=abc").contains("Causa: Page: /falha.xhtml"));
 		} finally {
 			server.stop();
 		}
 		assertFalse(DriverManager.getDrivers().hasMoreElements());
+	}
+
+	/**
+	 * Falha sem mensagem na conversão, como um NullPointerException lançado sem texto
+	 */
+	public static class ConversorSemMensagem implements Converter {
+
+		@Override
+		public Object getAsObject(FacesContext context, UIComponent component, String value) {
+			throw new NullPointerException();
+		}
+
+		@Override
+		public String getAsString(FacesContext context, UIComponent component, Object value) {
+			return String.valueOf(value);
+		}
 	}
 
 	public static String endereco(Server server) {

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
@@ -72,5 +78,23 @@ public class MailHelperTest {
 		new MailHelper(null, new String[] { "a@localhost", "a@@localhost" }, "Assunto", "Corpo", REMETENTE, "senha").run();
 		new MailHelper("a@localhost", null, "Assunto", "Corpo", REMETENTE, "errada").run();
 		assertEquals(0, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void pedeStarttlsAntesDaSenhaQuandoOServidorOferece() throws Exception {
+		greenMail.stop();
+		try (ServerSocket servidor = new ServerSocket(25)) {
+			Thread envio = new Thread(new MailHelper("a@localhost", null, "Assunto", "Corpo", REMETENTE, "senha"));
+			envio.start();
+			try (Socket cliente = servidor.accept()) {
+				BufferedReader entrada = new BufferedReader(new InputStreamReader(cliente.getInputStream(), "US-ASCII"));
+				OutputStream saida = cliente.getOutputStream();
+				saida.write("220 localhost\r\n".getBytes("US-ASCII"));
+				entrada.readLine();
+				saida.write("250-localhost\r\n250-STARTTLS\r\n250 AUTH PLAIN LOGIN\r\n".getBytes("US-ASCII"));
+				assertEquals("STARTTLS", entrada.readLine());
+			}
+			envio.join();
+		}
 	}
 }

@@ -54,7 +54,7 @@ public class CustomExceptionHandler extends ExceptionHandlerWrapper {
 				erroPage = PropertiesLoader.getValor("conf.erroPage");
 			}
 
-			String causeAux = throwable.getLocalizedMessage();
+			String causeAux = String.valueOf(throwable.getLocalizedMessage());
 			causeAux = causeAux.replace("#{", "");
 			causeAux = causeAux.replace("}", "");
 
@@ -66,7 +66,7 @@ public class CustomExceptionHandler extends ExceptionHandlerWrapper {
 				if(HibernateUtil.transactionIsActive()) {
 					HibernateUtil.rollbackTransaction();
 				}
-				if (throwable != null && throwable.getMessage().toLowerCase().indexOf("com.sun.faces.context.facesfilenotfoundexception") < 0) {
+				if (throwable != null && String.valueOf(throwable.getMessage()).toLowerCase().indexOf("com.sun.faces.context.facesfilenotfoundexception") < 0) {
 					log.log(Level.FATAL, "Critical Exception!", throwable);
 					requestMap.put("stackTrace", stack2string(throwable));
 					requestMap.put("cause", throwable.getCause());
@@ -82,6 +82,7 @@ public class CustomExceptionHandler extends ExceptionHandlerWrapper {
 				fc.getExternalContext().redirect(fc.getExternalContext().encodeRedirectURL(fc.getExternalContext().getRequestContextPath() + erroPage + "?cause=" + URLEncoder.encode(causeAux, "UTF-8"), null));
 				fc.responseComplete();
 			} catch (Exception e) {
+				log.log(Level.ERROR, "Erro ao abrir a página de erro!", e);
 			} finally {
 				i.remove();
 				HibernateUtil.closeSession();
