@@ -30,8 +30,7 @@ public abstract class HibernateStartStop implements ServletContextListener {
 
 			Enumeration<Driver> e = DriverManager.getDrivers();
 			while(e.hasMoreElements()) {
-				final Driver driverAsObject = e.nextElement();
-				DriverManager.deregisterDriver(driverAsObject);
+				DriverManager.deregisterDriver(e.nextElement());
 			}
 		} catch(SQLException ex) {
 			logger.info("Could not deregister driver:".concat(ex.getMessage()));

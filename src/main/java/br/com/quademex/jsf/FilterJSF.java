@@ -76,8 +76,7 @@ public abstract class FilterJSF implements Filter {
 
 			Enumeration<Driver> e = DriverManager.getDrivers();
 			while(e.hasMoreElements()) {
-				final Driver driverAsObject = e.nextElement();
-				DriverManager.deregisterDriver(driverAsObject);
+				DriverManager.deregisterDriver(e.nextElement());
 			}
 		} catch(SQLException ex) {
 			logger.info("Could not deregister driver:".concat(ex.getMessage()));

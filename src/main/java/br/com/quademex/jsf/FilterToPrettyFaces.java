@@ -79,8 +79,7 @@ public class FilterToPrettyFaces extends PrettyFilter {
 		try {
 			Enumeration<Driver> e = DriverManager.getDrivers();
 			while(e.hasMoreElements()) {
-				final Driver driverAsObject = e.nextElement();
-				DriverManager.deregisterDriver(driverAsObject);
+				DriverManager.deregisterDriver(e.nextElement());
 			}
 		} catch(SQLException ex) {
 			logger.info("Could not deregister driver:".concat(ex.getMessage()));
