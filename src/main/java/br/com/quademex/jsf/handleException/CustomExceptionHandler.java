@@ -29,8 +29,8 @@ public class CustomExceptionHandler extends ExceptionHandlerWrapper {
 
 	private ExceptionHandler wrapped;
 
-	CustomExceptionHandler(ExceptionHandler exception) {
-		this.wrapped = exception;
+	CustomExceptionHandler(ExceptionHandler wrapped) {
+		this.wrapped = wrapped;
 	}
 
 	@Override
