@@ -122,12 +122,12 @@ public class MailHelper implements Runnable {
 			// create the second message part for the attachments
 			if ((anexo != null) && (anexo.length > 0)) {
 
-				MimeBodyPart partPhoto = new MimeBodyPart();
+				MimeBodyPart anexoEmail = new MimeBodyPart();
 
-				partPhoto.setDataHandler(new DataHandler(new ByteArrayDataSource(anexo, "application/pdf")));
-				partPhoto.setFileName(nmAnexo);
+				anexoEmail.setDataHandler(new DataHandler(new ByteArrayDataSource(anexo, "application/pdf")));
+				anexoEmail.setFileName(nmAnexo);
 
-				mp.addBodyPart(partPhoto);
+				mp.addBodyPart(anexoEmail);
 			} 
 
 			InternetAddress[] addressTo = new InternetAddress[sendTo.length];
@@ -178,8 +178,8 @@ public class MailHelper implements Runnable {
 		return CONTENT_TYPE;
 	}
 
-	public static void setCONTENT_TYPE(String cONTENT_TYPE) {
+	public static void setCONTENT_TYPE(String contentType) {
 
-		CONTENT_TYPE = cONTENT_TYPE;
+		CONTENT_TYPE = contentType;
 	}
 }
