@@ -75,8 +75,7 @@ public class MailHelper implements Runnable {
 	
 	private void sendSSLMessage(String sendTo) throws MessagingException {
 
-		String[] sendTos = {sendTo};
-		this.sendSSLMessage(sendTos);
+		this.sendSSLMessage(new String[] {sendTo});
 	}
 
 	/**
